@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK, which Maven Central does not serve: only the members
+// that AdManager calls, with no real ads. Results arrive later on the main thread.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

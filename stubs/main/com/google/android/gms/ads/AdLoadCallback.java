@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK, which Maven Central does not serve: only the members
+// that AdManager calls, with no real ads. Results arrive later on the main thread.
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

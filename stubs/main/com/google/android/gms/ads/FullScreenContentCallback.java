@@ -1,0 +1,20 @@
+// Stand-in for the Google Mobile Ads SDK, which Maven Central does not serve: only the members
+// that AdManager calls, with no real ads. Results arrive later on the main thread.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdClicked() {
+    }
+}

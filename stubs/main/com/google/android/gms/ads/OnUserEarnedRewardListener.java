@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK, which Maven Central does not serve: only the members
+// that AdManager calls, with no real ads. Results arrive later on the main thread.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}
