@@ -61,7 +61,7 @@ public class AdManager extends RewardedAdLoadCallback {
      * shown, while rewarded ads still are.
      */
     private boolean lowEndDevice = false;
-    private boolean sdkInitialized = true;
+    private boolean sdkInitialized = false;
     private boolean rewardEarned = false;
     private boolean bannerRequested = false;
 
