@@ -150,28 +150,27 @@ public class AdManager extends RewardedAdLoadCallback {
      */
     public void checkLowEndDevice() {
         try {
-            Class localClass = Class.forName("android.os.Process");
-            Method _readProclines = localClass.getMethod("readProcLines", new Class[]{String.class, String[].class, long[].class});
-            String[] _mFormat = new String[]{"MemTotal:", "MemFree:", "Buffers:", "Cached:"};
-            long[] _long = new long[]{30, -30, 0, 0};
-            Object[] _oRet = new Object[]{new String("/proc/meminfo"), _mFormat, _long};
+            Class processClass = Class.forName("android.os.Process");
+            Method readProcLines = processClass.getMethod("readProcLines", new Class[]{String.class, String[].class, long[].class});
+            String[] memInfoFields = new String[]{"MemTotal:", "MemFree:", "Buffers:", "Cached:"};
+            long[] memInfoValues = new long[]{30, -30, 0, 0};
 
-            if(_readProclines != null) {
-                // On return, _long holds the values read for the four _mFormat keys, in kB.
-                _readProclines.invoke(null, _oRet);
-                for (int i = 0; i < _mFormat.length; ++i) {
-                    Log.d("GetFreeMem", (String) _mFormat[i] + " : " + (long) (_long[i] / (long) 1024));
+            if(readProcLines != null) {
+                // On return, memInfoValues holds the values read for the four memInfoFields, in kB.
+                readProcLines.invoke(null, "/proc/meminfo", memInfoFields, memInfoValues);
+                for (int i = 0; i < memInfoFields.length; ++i) {
+                    Log.d("GetFreeMem", memInfoFields[i] + " : " + memInfoValues[i] / 1024);
                     // Only MemTotal decides. For example, 1,900,000 kB / 1024 = 1855 MB, which is
                     // below 2000, so the device counts as low-end.
                     if (i == 0) {
-                        int totalMem = (int) (_long[i] / (long) 1024);
+                        int totalMem = (int) (memInfoValues[i] / 1024);
                         if (totalMem < 2000) {
                             lowEndDevice = true;
                         }
                     }
                 }
             } else {
-                Log.d("GetFreeMem", "_readProclines=null");
+                Log.d("GetFreeMem", "readProcLines=null");
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
