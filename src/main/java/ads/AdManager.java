@@ -268,9 +268,8 @@ public class AdManager extends RewardedAdLoadCallback {
                 bannerContainer = new LinearLayout(appContext);
                 bannerContainer.setOrientation(LinearLayout.VERTICAL);
 
-                AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                 bannerContainer.addView(bannerView);
-                bannerView.loadAd(adRequestBuilder.build());
+                bannerView.loadAd(new AdRequest.Builder().build());
                 FrameLayout.LayoutParams adViewContainerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 adViewContainerParams.gravity = Gravity.BOTTOM;
                 ((AppActivity) appContext).addContentView(bannerContainer, adViewContainerParams);
@@ -541,8 +540,7 @@ public class AdManager extends RewardedAdLoadCallback {
                 @Override
                 public void run() {
                     Log.d("AdManager", "显示插屏");
-                    Activity activityContext = (AppActivity) appContext;
-                    interstitialAd.show(activityContext);
+                    interstitialAd.show((Activity) appContext);
                 }
             });
         }
