@@ -43,7 +43,7 @@ import java.util.stream.Collectors;
 import ads.AdManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdJobsTest {
+public class AdManagerTest {
     private AppActivity activity;
     private AdManager ads;
     private NetworkInfo connected;
